@@ -153,7 +153,7 @@ public final class AlertEngine {
             if (keywordsToSearch.size() >= 10) break;
             if (!keywordsToSearch.add(rule.keyword.trim().toLowerCase(Locale.ROOT))) continue;
             String body = download(
-                    "https://www.deals-site.example/api/search-suggestions/?q="
+                    AppConfig.SEARCH_API_URL
                             + URLEncoder.encode(rule.keyword, "UTF-8"),
                     "application/json",
                     1024 * 1024
@@ -168,7 +168,7 @@ public final class AlertEngine {
                 String url = item.optString("url");
                 String title = item.optString("name");
                 if (url.length() == 0 || title.length() == 0) continue;
-                if (!url.startsWith("http")) url = "https://www.deals-site.example" + url;
+                if (!url.startsWith("http")) url = "https://" + AppConfig.HOME_HOST + url;
                 // On initialization results are only recorded as seen, never notified.
                 if (initialize) {
                     seen.add(url);
@@ -202,7 +202,7 @@ public final class AlertEngine {
     }
 
     private static void syncProducts(Context context, AppPreferences preferences) throws Exception {
-        List<Offer> offers = parseProducts(download("https://www.deals-site.example/products/"));
+        List<Offer> offers = parseProducts(download(AppConfig.PRODUCTS_URL));
         Set<String> seen = preferences.seenProducts();
         boolean firstRun = !preferences.productsInitialized();
 
@@ -252,7 +252,7 @@ public final class AlertEngine {
     }
 
     private static void syncCoupons(Context context, AppPreferences preferences) throws Exception {
-        List<CouponEntry> coupons = parseCoupons(download("https://www.deals-site.example/cupones/"));
+        List<CouponEntry> coupons = parseCoupons(download(AppConfig.COUPONS_URL));
         Set<String> seen = preferences.seenCoupons();
         boolean firstRun = !preferences.couponsInitialized();
 
@@ -269,7 +269,7 @@ public final class AlertEngine {
             seen.add(coupon.id);
             if (preferences.couponsEnabled()) {
                 enqueue(preferences, "coupon", coupon.title, "Hay cupones nuevos o actualizados",
-                        "https://www.deals-site.example/cupones/", coupon.id);
+                        AppConfig.COUPONS_URL, coupon.id);
             }
         }
         preferences.saveSeenCoupons(seen);
@@ -296,7 +296,7 @@ public final class AlertEngine {
             if (!seen.add(path)) continue;
             String title = cleanHtml(matcher.group(2));
             if (title.length() > 0) {
-                offers.add(new Offer(title, "https://www.deals-site.example" + path));
+                offers.add(new Offer(title, "https://" + AppConfig.HOME_HOST + path));
             }
         }
     }
@@ -426,7 +426,7 @@ public final class AlertEngine {
             // The queue is cleared and the date recorded only if the post succeeded. Otherwise the
             // next run retries. The id is per day.
             if (NotificationHelper.post(context, "product", "Resumen diario de DealsApp",
-                    message, newest.optString("url", "https://www.deals-site.example/"), "digest-" + today)) {
+                    message, newest.optString("url", AppConfig.HOME_URL), "digest-" + today)) {
                 preferences.saveQueue(new JSONArray());
                 preferences.setLastDailyDigest(today);
             }
@@ -438,7 +438,7 @@ public final class AlertEngine {
             JSONObject item = queue.optJSONObject(index);
             if (item == null) continue;
             if (!NotificationHelper.post(context, item.optString("type"), item.optString("title"),
-                    item.optString("message"), item.optString("url", "https://www.deals-site.example/"),
+                    item.optString("message"), item.optString("url", AppConfig.HOME_URL),
                     item.optString("id"))) {
                 // Failed posts stay queued in their original order.
                 pending.put(item);
@@ -550,7 +550,7 @@ public final class AlertEngine {
 
     private static String slugWords(String url) {
         // Turns a product path into words, so slug terms count toward keyword matching.
-        return url.replace("https://www.deals-site.example/product/", "").replace('-', ' ');
+        return url.replace(AppConfig.HOME_URL + "product/", "").replace('-', ' ');
     }
 
     private static String sha256(String value) {

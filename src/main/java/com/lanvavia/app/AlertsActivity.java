@@ -322,7 +322,7 @@ public class AlertsActivity extends Activity {
 
     private void openTelegram() {
         try {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/deals_example")));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.TELEGRAM_URL)));
             LocalAnalytics.record(this, "telegram_open_alerts");
         } catch (ActivityNotFoundException ignored) {
             Toast.makeText(this, "No se puede abrir Telegram", Toast.LENGTH_SHORT).show();

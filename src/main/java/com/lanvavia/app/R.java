@@ -34,10 +34,10 @@ public final class R {
     }
 
     public static final class color {
-        public static final int lanvavia_dark = 2130771968;
-        public static final int lanvavia_icon_background = 2130771969;
-        public static final int lanvavia_orange = 2130771970;
-        public static final int white = 2130771971;
+        public static final int lanvavia_dark = 2131165184;
+        public static final int lanvavia_icon_background = 2131165185;
+        public static final int lanvavia_orange = 2131165186;
+        public static final int white = 2131165187;
     }
 
     public static final class style {

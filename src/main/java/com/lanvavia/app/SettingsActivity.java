@@ -93,13 +93,13 @@ public class SettingsActivity extends Activity {
         Switch analytics = createSwitch("Analítica local","Guarda contadores anónimos solo en este móvil; no se envían a servidores",p.analyticsConsent());
         analytics.setOnCheckedChangeListener((w,on)->p.setAnalyticsConsent(on)); c.addView(analytics, Ui.rowParams(this));
         Button privacy = Ui.command(this,"Política de privacidad"); privacy.setOnClickListener(v-> new AlertDialog.Builder(this)
-            .setTitle("Política de privacidad de la app").setMessage("Esta información se aplica a la aplicación Android LanvaVia (com.lanvavia.app) y complementa la política publicada en tienda.example.\n\nDatos locales: las palabras clave, categorías, preferencias, productos ya comprobados, cola e historial de avisos se guardan únicamente en este dispositivo. La analítica local es opcional y no se envía a servidores. Puedes borrar estos datos desde Ajustes o desinstalando la app.\n\nDatos web: al navegar por LanvaVia, el servidor puede recibir la dirección IP, agente de usuario, cookies propias, páginas visitadas, búsquedas, clics y datos que facilites voluntariamente. Se usan para prestar y proteger el servicio, responder solicitudes y cumplir obligaciones legales. La app no accede a ubicación, contactos, cámara, micrófono, SMS ni archivos generales.\n\nTiendas externas: al abrir una oferta se aplica la política de la tienda. LanvaVia no procesa el pago ni los datos de compra. Algunos enlaces son afiliados.\n\nPuedes solicitar acceso, rectificación, supresión, limitación, portabilidad u oposición escribiendo a privacidad@tienda.example, y reclamar ante la AEPD. Consulta la política web para información sobre responsable, conservación, destinatarios y transferencias.")
+            .setTitle("Política de privacidad de la app").setMessage(AppConfig.PRIVACY_NOTICE)
             .setPositiveButton("Entendido",null)
-            .setNeutralButton("Ver política web",(d,w)->startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("https://www.tienda.example/legal/privacy/")))).show());
+            .setNeutralButton("Ver política web",(d,w)->startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(AppConfig.PRIVACY_URL)))).show());
         c.addView(privacy, Ui.rowParams(this));
         Button disclosures = Ui.command(this,"Imágenes y enlaces afiliados");
-        disclosures.setOnClickListener(v->new AlertDialog.Builder(this).setTitle("Imágenes y enlaces")
-            .setMessage("Las imágenes de productos proceden de las tiendas y sus vendedores y pertenecen a sus respectivos titulares.\n\nAlgunos enlaces son afiliados. Si compras desde ellos, LanvaVia puede recibir una comisión sin aumentar el precio para ti.\n\nLa compra, el pago, el envío, las devoluciones y las garantías se gestionan directamente con la tienda o el vendedor.")
+        disclosures.setOnClickListener(v->new AlertDialog.Builder(this).setTitle(AppConfig.CONTENT_RIGHTS_TITLE)
+            .setMessage(AppConfig.CONTENT_RIGHTS_NOTICE)
             .setPositiveButton("Entendido",null).show());
         c.addView(disclosures, Ui.rowParams(this));
         Button clear = Ui.command(this,"Borrar datos locales e historial"); clear.setTextColor(Color.rgb(180,35,35));
@@ -164,7 +164,7 @@ public class SettingsActivity extends Activity {
     private void openTelegram() {
         // The open is recorded only after startActivity returns. When no app can handle the link,
         // the exception skips the record and shows a toast instead.
-        try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/example_channel"))); LocalAnalytics.record(this,"telegram_open_settings"); }
+        try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.TELEGRAM_URL))); LocalAnalytics.record(this,"telegram_open_settings"); }
         catch (ActivityNotFoundException e) { Toast.makeText(this,"No se puede abrir Telegram",Toast.LENGTH_SHORT).show(); }
     }
 }
