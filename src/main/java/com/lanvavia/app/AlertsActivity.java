@@ -238,6 +238,8 @@ public class AlertsActivity extends Activity {
                 // Saves the same id, keyword, exact flag and categories. Only the enabled flag
                 // changes.
                 preferences.saveAlert(new AppPreferences.AlertRule(rule.id, rule.keyword, rule.exact, checked, rule.categories));
+                // Rebuilt so the row's Edit button holds the rule as now stored.
+                renderRules();
                 if (checked) initializeBaselinesAndSchedule();
                 else updateAlertSchedule();
             });

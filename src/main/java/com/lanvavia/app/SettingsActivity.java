@@ -76,15 +76,16 @@ public class SettingsActivity extends Activity {
         // stay in step with the array order above and the reverse mapping below.
         String value = p.theme(); theme.setSelection("light".equals(value)?1:("dark".equals(value)?2:0));
         // The first onItemSelected comes from the programmatic setSelection, not the user. That
-        // call only stores the value and sets the flag. Recreating on it would start a new
-        // activity whose own first callback recreates again, without end. The one-element array
-        // lets the anonymous listener change the flag.
+        // call only stores the value and sets the flag. A recreated screen gets one more callback
+        // when its spinner state is restored, so only a theme that differs from the one this screen
+        // was built with recreates; otherwise each new screen would recreate again, without end.
+        // The one-element array lets the anonymous listener change the flag.
         final boolean[] ready = {false};
         theme.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Any unrecognised stored theme is written back as "system" on the first callback.
                 p.setTheme(position==1?"light":(position==2?"dark":"system"));
-                if (ready[0]) recreate(); ready[0]=true;
+                if (ready[0] && !p.theme().equals(value)) recreate(); ready[0]=true;
             }
             @Override public void onNothingSelected(AdapterView<?> parent) {}
         }); c.addView(theme, Ui.rowParams(this));
