@@ -44,16 +44,19 @@ public class MainActivityTest {
         return activity.findViewById(android.R.id.content);
     }
 
+    private static WebView webView(Activity activity) {
+        return (WebView) Views.all(root(activity)).stream().filter(v -> v instanceof WebView).findFirst().get();
+    }
+
     private static ShadowWebView web(Activity activity) {
-        for (View view : Views.all(root(activity))) if (view instanceof WebView) return shadowOf((WebView) view);
-        throw new AssertionError("no WebView");
+        return shadowOf(webView(activity));
     }
 
     @Test
     public void launcherOpensHomeUnderToolbar() {
         MainActivity activity = start(null).get();
         assertEquals(AppConfig.HOME_URL, web(activity).getLastLoadedUrl());
-        WebView webView = (WebView) Views.all(root(activity)).stream().filter(v -> v instanceof WebView).findFirst().get();
+        WebView webView = webView(activity);
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getDomStorageEnabled());
         for (String description : new String[]{"Mis alertas", "Ajustes", "Guardar oferta", "Compartir página",
@@ -96,7 +99,7 @@ public class MainActivityTest {
     @Test
     public void linksStayOnSiteHostsAndOtherHostsFollowTheSetting() {
         MainActivity activity = start(null).get();
-        WebView webView = (WebView) Views.all(root(activity)).stream().filter(v -> v instanceof WebView).findFirst().get();
+        WebView webView = webView(activity);
         android.webkit.WebViewClient client = shadowOf(webView).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://www.deals.example/cupones/"));
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://deals.example/"));
@@ -128,7 +131,7 @@ public class MainActivityTest {
     public void starSavesThePageShownAndProductPagesAreRecent() {
         Intent open = new Intent().putExtra(AppConfig.EXTRA_URL, PRODUCT);
         MainActivity activity = start(open).get();
-        WebView webView = (WebView) Views.all(root(activity)).stream().filter(v -> v instanceof WebView).findFirst().get();
+        WebView webView = webView(activity);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, PRODUCT);
         assertEquals(PRODUCT, preferences.recentOffers().get(0).url);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, AppConfig.COUPONS_URL);

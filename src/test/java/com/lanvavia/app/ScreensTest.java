@@ -15,7 +15,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -74,6 +73,10 @@ public class ScreensTest {
     private static List<EditText> fields(AlertDialog dialog) {
         return Views.all(dialog.getWindow().getDecorView()).stream().filter(v -> v instanceof EditText)
                 .map(v -> (EditText) v).collect(Collectors.toList());
+    }
+
+    private static Spinner spinner(View root, int index) {
+        return (Spinner) Views.all(root).stream().filter(v -> v instanceof Spinner).skip(index).findFirst().get();
     }
 
     /** Dialogs take their show listener and button clicks through the main looper. */
@@ -147,7 +150,7 @@ public class ScreensTest {
         // A real mode change rebuilds the product baseline: a product added meanwhile is not notified.
         idle();
         site.products.add(new Product("patinete", "Patinete", "", ""));
-        ((Spinner) Views.all(root).stream().filter(v -> v instanceof Spinner).findFirst().get()).setSelection(1);
+        spinner(root, 0).setSelection(1);
         idle();
         assertEquals("all", preferences.productMode());
         Views.waitFor(() -> preferences.seenProducts().contains(PRODUCT + "patinete/"));
@@ -160,7 +163,7 @@ public class ScreensTest {
         View root = open(AlertsActivity.class);
         assertTrue(Views.text(root, "Última comprobación con error").getText().toString().endsWith("Reintentos pendientes: 1."));
         idle();
-        ((Spinner) Views.all(root).stream().filter(v -> v instanceof Spinner).skip(1).findFirst().get()).setSelection(1);
+        spinner(root, 1).setSelection(1);
         idle();
         assertEquals("daily", preferences.frequency());
 
@@ -212,7 +215,7 @@ public class ScreensTest {
 
         Activity before = screen.get();
         idle();
-        ((Spinner) Views.all(root).stream().filter(v -> v instanceof Spinner).findFirst().get()).setSelection(2);
+        spinner(root, 0).setSelection(2);
         idle();
         assertEquals("dark", preferences.theme());
         assertNotSame(before, screen.get());
