@@ -84,7 +84,7 @@ public final class DealsSite {
         return site;
     }
 
-    /** The next `times` requests answer `status` with an empty body. */
+    /** The next `times` requests answer `status` with an empty body; 200 serves them as usual. */
     public void answer(int status, int times) {
         for (int i = 0; i < times; i++) statuses.add(status);
     }
@@ -98,6 +98,7 @@ public final class DealsSite {
         String query = exchange.getRequestURI().getRawQuery();
         requests.add(query == null ? path : path + "?" + query);
         Integer forced = statuses.poll();
+        if (forced != null && forced == 200) forced = null;
         String body = forced != null ? null
                 : path.equals("/products/") ? listingPage()
                 : path.equals("/cupones/") ? couponsPage()

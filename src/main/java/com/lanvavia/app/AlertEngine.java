@@ -182,11 +182,10 @@ public final class AlertEngine {
                     enqueue(preferences, "product", title, "Nueva oferta para \"" + matched + "\"", url, url);
                 }
             }
+            // Seen URLs are saved after each keyword's results. If a later download throws, the
+            // offers already queued, which runLocked still delivers, are not notified again.
+            preferences.saveSeenProducts(seen);
         }
-        // Seen URLs are saved only after every keyword succeeds. If a download throws midway, none
-        // of this call's additions persist, but items already enqueued are not duplicated on the
-        // next run because enqueue skips ids still queued.
-        preferences.saveSeenProducts(seen);
     }
 
     private static String matchingKeyword(AppPreferences preferences, String title, String url) {

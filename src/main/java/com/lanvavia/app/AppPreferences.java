@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -236,7 +236,7 @@ public final class AppPreferences {
     public synchronized void saveSeenCoupons(Set<String> values) { writeStringSet(KEY_SEEN_COUPONS, values, 250); }
 
     private Set<String> readStringSet(String key) {
-        Set<String> result = new HashSet<>();
+        Set<String> result = new LinkedHashSet<>();
         try {
             JSONArray array = new JSONArray(preferences.getString(key, "[]"));
             for (int i = 0; i < array.length(); i++) result.add(array.getString(i));
@@ -245,14 +245,14 @@ public final class AppPreferences {
     }
 
     /**
-     * The sets are HashSets with no order, so past the limit (600 products, 250 coupons) which ids
-     * survive is arbitrary, not the most recent.
+     * The sets keep their stored order, newest last, so past the limit (600 products, 250 coupons)
+     * the oldest ids are dropped and the most recent survive.
      */
     private void writeStringSet(String key, Set<String> values, int limit) {
         JSONArray array = new JSONArray();
-        int count = 0;
+        int skip = values.size() - limit;
         for (String value : values) {
-            if (count++ >= limit) break;
+            if (skip-- > 0) continue;
             array.put(value);
         }
         preferences.edit().putString(key, array.toString()).commit();

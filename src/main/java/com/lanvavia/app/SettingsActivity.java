@@ -28,6 +28,7 @@ import java.util.Locale;
  * toggled, with no separate save step.
  */
 public class SettingsActivity extends Activity {
+    private static final int ALERTS_REQUEST = 802;
     private AppPreferences p; private boolean dark;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
@@ -51,7 +52,7 @@ public class SettingsActivity extends Activity {
 
         c.addView(Ui.section(this,"Notificaciones",dark));
         Button alerts = Ui.command(this,"Mis alertas y preferencias");
-        alerts.setOnClickListener(v -> startActivity(new Intent(this, AlertsActivity.class)));
+        alerts.setOnClickListener(v -> startActivityForResult(new Intent(this, AlertsActivity.class), ALERTS_REQUEST));
         c.addView(alerts, Ui.rowParams(this));
         Switch quiet = createSwitch("Horas de silencio","No mostrar avisos entre las horas configuradas",p.quietEnabled());
         quiet.setOnCheckedChangeListener((w,on)->p.setQuietEnabled(on)); c.addView(quiet, Ui.rowParams(this));
@@ -107,6 +108,17 @@ public class SettingsActivity extends Activity {
         clear.setOnClickListener(v->confirmClear()); c.addView(clear, Ui.rowParams(this));
         c.addView(Ui.help(this,"LanvaVia 2.4.2\nLas palabras clave y el historial de alertas se guardan solo en este dispositivo. La navegación web se rige por la política de privacidad de LanvaVia.",dark));
         return scroll;
+    }
+
+    /**
+     * A history entry picked on the alerts screen comes back as its URL and opens in the main screen.
+     */
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        String url = data == null ? null : data.getStringExtra(AppConfig.EXTRA_URL);
+        if (requestCode == ALERTS_REQUEST && resultCode == RESULT_OK && url != null) {
+            startActivity(new Intent(this, MainActivity.class).putExtra(AppConfig.EXTRA_URL, url));
+        }
     }
 
     private Switch createSwitch(String title, String subtitle, boolean checked) {

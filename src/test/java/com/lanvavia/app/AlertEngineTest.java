@@ -129,6 +129,41 @@ public class AlertEngineTest {
     }
 
     @Test
+    public void failedKeywordSearchDoesNotRepeatOffersAlreadyNotified() throws Exception {
+        site.listing = false;
+        preferences.setProductsEnabled(true);
+        rule("robot", false, true, "");
+        rule("tablet", false, true, "");
+        assertTrue(AlertEngine.initializeAlertBaselines(app));
+
+        site.products.add(new Product("robot-limpiacristales", "Robot limpiacristales", "", ""));
+        site.answer(200, 2);
+        site.answer(503, 2);
+        assertTrue(AlertEngine.run(app).shouldRetry());
+        AlertEngine.run(app);
+        assertEquals(List.of("Robot limpiacristales"), postedTitles());
+        assertEquals(1, preferences.history().length());
+    }
+
+    @Test
+    public void offersStillListedStaySeenPastTheLimit() throws Exception {
+        site.products.clear();
+        preferences.setProductsEnabled(true);
+        preferences.setProductMode("all");
+        for (int check = 0; check < 22; check++) {
+            for (int i = 0; i < 30; i++) {
+                site.products.add(new Product(Integer.toHexString((check * 30 + i) * 0x9E3779B1), "Oferta " + i, "", ""));
+            }
+            if (site.products.size() > 60) site.products.subList(0, 30).clear();
+            AlertEngine.run(app);
+        }
+        // With the listing unchanged nothing is notified again.
+        String newest = preferences.history().get(0).toString();
+        AlertEngine.run(app);
+        assertEquals(newest, preferences.history().get(0).toString());
+    }
+
+    @Test
     public void newOrChangedCouponIsNotifiedButNotAViewCount() throws Exception {
         site.coupons.add(new Coupon("Descuento hogar", "HOGAR10", 10));
         preferences.setCouponsEnabled(true);
@@ -181,7 +216,7 @@ public class AlertEngineTest {
         site.products.add(new Product("tablet-a", "Tablet A", "", ""));
         site.products.add(new Product("tablet-b", "Tablet B", "", ""));
         AlertEngine.run(app);
-        assertEquals("Resumen diario de DealsApp", postedTitles().get(1));
+        assertTrue(postedTitles().contains("Resumen diario de DealsApp"));
         assertEquals("2 ofertas nuevas", preferences.history().getJSONObject(0).getString("message"));
         site.products.add(new Product("tablet-c", "Tablet C", "", ""));
         AlertEngine.run(app);

@@ -2,6 +2,7 @@ package com.lanvavia.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,6 +89,38 @@ public class MainActivityTest {
     }
 
     @Test
+    public void recreatedScreenKeepsItsPageAndHandlesTheIntentOnce() {
+        preferences.setAnalyticsConsent(true);
+        ActivityController<MainActivity> controller = start(new Intent().putExtra(AppConfig.EXTRA_URL, PRODUCT)
+                .putExtra(AppConfig.EXTRA_SOURCE, AppConfig.SOURCE_NOTIFICATION).putExtra(AppConfig.EXTRA_SUGGESTED_ALERT, "robot"));
+        assertEquals(AlertsActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(webView(controller.get())).pushEntryToHistory(PRODUCT);
+        shadowOf(webView(controller.get())).pushEntryToHistory(AppConfig.COUPONS_URL);
+        controller.recreate();
+        WebView webView = webView(controller.get());
+        assertEquals(AppConfig.COUPONS_URL, webView.getUrl());
+        assertTrue(webView.canGoBack());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        assertEquals(1L, app.getSharedPreferences("lanvavia_local_analytics", Context.MODE_PRIVATE)
+                .getLong("notification_opened", 0L));
+    }
+
+    @Test
+    public void themeChosenInSettingsRebuildsTheScreenOnReturn() {
+        ActivityController<MainActivity> controller = start(null);
+        MainActivity before = controller.get();
+        shadowOf(webView(before)).pushEntryToHistory(AppConfig.COUPONS_URL);
+        controller.pause().stop();
+        preferences.setTheme("dark");
+        controller.restart().resume();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotSame(before, controller.get());
+        View content = ((android.view.ViewGroup) root(controller.get())).getChildAt(0);
+        assertEquals(Ui.DARK, ((android.graphics.drawable.ColorDrawable) content.getBackground()).getColor());
+        assertEquals(AppConfig.COUPONS_URL, webView(controller.get()).getUrl());
+    }
+
+    @Test
     public void savedOfferOpensInBrowser() {
         preferences.toggleSavedOffer("Robot", PRODUCT, 1L);
         Activity saved = Robolectric.buildActivity(SavedOffersActivity.class).setup().get();
@@ -109,6 +142,11 @@ public class MainActivityTest {
         Intent outside = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://shop.example/item/1", outside.getDataString());
+
+        // A handed-in link to another host opens outside and the home page loads here.
+        MainActivity handed = start(new Intent().putExtra(AppConfig.EXTRA_URL, "https://shop.example/item/2")).get();
+        assertEquals("https://shop.example/item/2", shadowOf(handed).getNextStartedActivity().getDataString());
+        assertEquals(AppConfig.HOME_URL, web(handed).getLastLoadedUrl());
 
         preferences.setExternalLinksOutside(false);
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://shop.example/item/1"));

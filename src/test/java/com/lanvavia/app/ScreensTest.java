@@ -18,6 +18,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import site.DealsSite;
@@ -234,8 +236,16 @@ public class ScreensTest {
 
         Views.text(root, "Canal de ofertas en Telegram").performClick();
         assertEquals(AppConfig.TELEGRAM_URL, shadowOf(screen.get()).getNextStartedActivity().getDataString());
+        // A history entry picked on the alerts screen opens in the main screen.
+        preferences.addHistory("Robot", "Nueva oferta", PRODUCT + "robot/", 1L);
         Views.text(root, "Mis alertas y preferencias").performClick();
-        assertEquals(AlertsActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+        ShadowActivity.IntentForResult alerts = shadowOf(screen.get()).getNextStartedActivityForResult();
+        Activity alertsScreen = Robolectric.buildActivity(AlertsActivity.class, alerts.intent).setup().get();
+        Views.text(alertsScreen.findViewById(android.R.id.content), "Robot\n").performClick();
+        shadowOf(screen.get()).receiveResult(alerts.intent, shadowOf(alertsScreen).getResultCode(), shadowOf(alertsScreen).getResultIntent());
+        Activity main = Robolectric.buildActivity(MainActivity.class, shadowOf(screen.get()).getNextStartedActivity()).setup().get();
+        assertEquals(PRODUCT + "robot/", Views.all(main.findViewById(android.R.id.content)).stream()
+                .filter(v -> v instanceof WebView).map(v -> ((WebView) v).getUrl()).findFirst().get());
         Views.text(root, "Ofertas guardadas").performClick();
         assertEquals(SavedOffersActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
     }
