@@ -145,45 +145,48 @@ public final class AlertEngine {
     private static void syncKeywordProducts(AppPreferences preferences, boolean initialize) throws Exception {
         Set<String> seen = preferences.seenProducts();
         java.util.HashSet<String> keywordsToSearch = new java.util.HashSet<>();
-        for (AppPreferences.AlertRule rule : preferences.alerts()) {
-            throwIfInterrupted();
-            if (!rule.enabled || rule.keyword.length() == 0) continue;
-            // At most 10 distinct keywords are searched per run. Keywords are deduplicated trimmed
-            // and lowercased, but the raw keyword is what gets sent.
-            if (keywordsToSearch.size() >= 10) break;
-            if (!keywordsToSearch.add(rule.keyword.trim().toLowerCase(Locale.ROOT))) continue;
-            String body = download(
-                    AppConfig.SEARCH_API_URL
-                            + URLEncoder.encode(rule.keyword, "UTF-8"),
-                    "application/json",
-                    1024 * 1024
-            );
-            JSONObject json = new JSONObject(body);
-            JSONArray products = json.optJSONArray("products");
-            if (products == null) continue;
-            for (int product = 0; product < products.length(); product++) {
+        // Seen URLs are saved even when a later keyword's download throws, so the offers already
+        // queued, which runLocked still delivers, are not notified again.
+        try {
+            for (AppPreferences.AlertRule rule : preferences.alerts()) {
                 throwIfInterrupted();
-                JSONObject item = products.optJSONObject(product);
-                if (item == null) continue;
-                String url = item.optString("url");
-                String title = item.optString("name");
-                if (url.length() == 0 || title.length() == 0) continue;
-                if (!url.startsWith("http")) url = "https://" + AppConfig.HOME_HOST + url;
-                // On initialization results are only recorded as seen, never notified.
-                if (initialize) {
-                    seen.add(url);
-                    continue;
-                }
-                // The add doubles as the novelty check, so a URL returned for several keywords
-                // notifies once.
-                if (!seen.add(url)) continue;
-                String matched = matchingKeyword(preferences, title, url);
-                if (matched != null) {
-                    enqueue(preferences, "product", title, "Nueva oferta para \"" + matched + "\"", url, url);
+                if (!rule.enabled || rule.keyword.length() == 0) continue;
+                // At most 10 distinct keywords are searched per run. Keywords are deduplicated trimmed
+                // and lowercased, but the raw keyword is what gets sent.
+                if (keywordsToSearch.size() >= 10) break;
+                if (!keywordsToSearch.add(rule.keyword.trim().toLowerCase(Locale.ROOT))) continue;
+                String body = download(
+                        AppConfig.SEARCH_API_URL
+                                + URLEncoder.encode(rule.keyword, "UTF-8"),
+                        "application/json",
+                        1024 * 1024
+                );
+                JSONObject json = new JSONObject(body);
+                JSONArray products = json.optJSONArray("products");
+                if (products == null) continue;
+                for (int product = 0; product < products.length(); product++) {
+                    throwIfInterrupted();
+                    JSONObject item = products.optJSONObject(product);
+                    if (item == null) continue;
+                    String url = item.optString("url");
+                    String title = item.optString("name");
+                    if (url.length() == 0 || title.length() == 0) continue;
+                    if (!url.startsWith("http")) url = "https://" + AppConfig.HOME_HOST + url;
+                    // On initialization results are only recorded as seen, never notified.
+                    if (initialize) {
+                        seen.add(url);
+                        continue;
+                    }
+                    // The add doubles as the novelty check, so a URL returned for several keywords
+                    // notifies once.
+                    if (!seen.add(url)) continue;
+                    String matched = matchingKeyword(preferences, title, url);
+                    if (matched != null) {
+                        enqueue(preferences, "product", title, "Nueva oferta para \"" + matched + "\"", url, url);
+                    }
                 }
             }
-            // Seen URLs are saved after each keyword's results. If a later download throws, the
-            // offers already queued, which runLocked still delivers, are not notified again.
+        } finally {
             preferences.saveSeenProducts(seen);
         }
     }
