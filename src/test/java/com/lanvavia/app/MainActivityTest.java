@@ -45,19 +45,15 @@ public class MainActivityTest {
         return activity.findViewById(android.R.id.content);
     }
 
-    private static WebView webView(Activity activity) {
-        return (WebView) Views.all(root(activity)).stream().filter(v -> v instanceof WebView).findFirst().get();
-    }
-
     private static ShadowWebView web(Activity activity) {
-        return shadowOf(webView(activity));
+        return shadowOf(Views.webView(activity));
     }
 
     @Test
     public void launcherOpensHomeUnderToolbar() {
         MainActivity activity = start(null).get();
         assertEquals(AppConfig.HOME_URL, web(activity).getLastLoadedUrl());
-        WebView webView = webView(activity);
+        WebView webView = Views.webView(activity);
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getDomStorageEnabled());
         for (String description : new String[]{"Mis alertas", "Ajustes", "Guardar oferta", "Compartir página",
@@ -94,10 +90,10 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = start(new Intent().putExtra(AppConfig.EXTRA_URL, PRODUCT)
                 .putExtra(AppConfig.EXTRA_SOURCE, AppConfig.SOURCE_NOTIFICATION).putExtra(AppConfig.EXTRA_SUGGESTED_ALERT, "robot"));
         assertEquals(AlertsActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
-        shadowOf(webView(controller.get())).pushEntryToHistory(PRODUCT);
-        shadowOf(webView(controller.get())).pushEntryToHistory(AppConfig.COUPONS_URL);
+        shadowOf(Views.webView(controller.get())).pushEntryToHistory(PRODUCT);
+        shadowOf(Views.webView(controller.get())).pushEntryToHistory(AppConfig.COUPONS_URL);
         controller.recreate();
-        WebView webView = webView(controller.get());
+        WebView webView = Views.webView(controller.get());
         assertEquals(AppConfig.COUPONS_URL, webView.getUrl());
         assertTrue(webView.canGoBack());
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
@@ -109,7 +105,7 @@ public class MainActivityTest {
     public void themeChosenInSettingsRebuildsTheScreenOnReturn() {
         ActivityController<MainActivity> controller = start(null);
         MainActivity before = controller.get();
-        shadowOf(webView(before)).pushEntryToHistory(AppConfig.COUPONS_URL);
+        shadowOf(Views.webView(before)).pushEntryToHistory(AppConfig.COUPONS_URL);
         controller.pause().stop();
         preferences.setTheme("dark");
         controller.restart().resume();
@@ -117,7 +113,7 @@ public class MainActivityTest {
         assertNotSame(before, controller.get());
         View content = ((android.view.ViewGroup) root(controller.get())).getChildAt(0);
         assertEquals(Ui.DARK, ((android.graphics.drawable.ColorDrawable) content.getBackground()).getColor());
-        assertEquals(AppConfig.COUPONS_URL, webView(controller.get()).getUrl());
+        assertEquals(AppConfig.COUPONS_URL, Views.webView(controller.get()).getUrl());
     }
 
     @Test
@@ -132,7 +128,7 @@ public class MainActivityTest {
     @Test
     public void linksStayOnSiteHostsAndOtherHostsFollowTheSetting() {
         MainActivity activity = start(null).get();
-        WebView webView = webView(activity);
+        WebView webView = Views.webView(activity);
         android.webkit.WebViewClient client = shadowOf(webView).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://www.deals.example/cupones/"));
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://deals.example/"));
@@ -169,7 +165,7 @@ public class MainActivityTest {
     public void starSavesThePageShownAndProductPagesAreRecent() {
         Intent open = new Intent().putExtra(AppConfig.EXTRA_URL, PRODUCT);
         MainActivity activity = start(open).get();
-        WebView webView = webView(activity);
+        WebView webView = Views.webView(activity);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, PRODUCT);
         assertEquals(PRODUCT, preferences.recentOffers().get(0).url);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, AppConfig.COUPONS_URL);
@@ -190,14 +186,10 @@ public class MainActivityTest {
         ShadowActivity shadow = shadowOf(activity);
         View root = root(activity);
 
-        Views.described(root, "Mis alertas").performClick();
-        ShadowActivity.IntentForResult alerts = shadow.getNextStartedActivityForResult();
-        assertEquals(AlertsActivity.class.getName(), alerts.intent.getComponent().getClassName());
         // A history entry picked on the alerts screen comes back and opens here.
         preferences.addHistory("Robot", "Nueva oferta", PRODUCT, 1L);
-        Activity alertsScreen = Robolectric.buildActivity(AlertsActivity.class, alerts.intent).setup().get();
-        Views.text(root(alertsScreen), "Robot\n").performClick();
-        shadow.receiveResult(alerts.intent, shadowOf(alertsScreen).getResultCode(), shadowOf(alertsScreen).getResultIntent());
+        Views.described(root, "Mis alertas").performClick();
+        Views.pickHistoryEntry(activity, "Robot\n");
         assertEquals(PRODUCT, web(activity).getLastLoadedUrl());
 
         Views.described(root, "Ajustes").performClick();

@@ -18,7 +18,6 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -35,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import site.DealsSite;
@@ -239,13 +237,9 @@ public class ScreensTest {
         // A history entry picked on the alerts screen opens in the main screen.
         preferences.addHistory("Robot", "Nueva oferta", PRODUCT + "robot/", 1L);
         Views.text(root, "Mis alertas y preferencias").performClick();
-        ShadowActivity.IntentForResult alerts = shadowOf(screen.get()).getNextStartedActivityForResult();
-        Activity alertsScreen = Robolectric.buildActivity(AlertsActivity.class, alerts.intent).setup().get();
-        Views.text(alertsScreen.findViewById(android.R.id.content), "Robot\n").performClick();
-        shadowOf(screen.get()).receiveResult(alerts.intent, shadowOf(alertsScreen).getResultCode(), shadowOf(alertsScreen).getResultIntent());
+        Views.pickHistoryEntry(screen.get(), "Robot\n");
         Activity main = Robolectric.buildActivity(MainActivity.class, shadowOf(screen.get()).getNextStartedActivity()).setup().get();
-        assertEquals(PRODUCT + "robot/", Views.all(main.findViewById(android.R.id.content)).stream()
-                .filter(v -> v instanceof WebView).map(v -> ((WebView) v).getUrl()).findFirst().get());
+        assertEquals(PRODUCT + "robot/", Views.webView(main).getUrl());
         Views.text(root, "Ofertas guardadas").performClick();
         assertEquals(SavedOffersActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
     }
