@@ -226,18 +226,23 @@ public final class AlertEngine {
             return;
         }
 
-        for (Offer offer : offers) {
-            throwIfInterrupted();
-            if (seen.contains(offer.url)) continue;
-            seen.add(offer.url);
-            // Product pages are fetched only in keyword mode, where meta text widens matching. The
-            // notification still uses the listing title.
-            Offer candidate = "all".equals(preferences.productMode()) ? offer : enrichOffer(offer);
-            if (shouldNotifyProduct(preferences, candidate)) {
-                enqueue(preferences, "product", offer.title, "Nueva oferta publicada", offer.url, offer.url);
+        // Seen URLs are saved also when an interrupted sync throws, so the offers already queued,
+        // which runLocked still delivers, are not notified again.
+        try {
+            for (Offer offer : offers) {
+                throwIfInterrupted();
+                if (seen.contains(offer.url)) continue;
+                seen.add(offer.url);
+                // Product pages are fetched only in keyword mode, where meta text widens matching. The
+                // notification still uses the listing title.
+                Offer candidate = "all".equals(preferences.productMode()) ? offer : enrichOffer(offer);
+                if (shouldNotifyProduct(preferences, candidate)) {
+                    enqueue(preferences, "product", offer.title, "Nueva oferta publicada", offer.url, offer.url);
+                }
             }
+        } finally {
+            preferences.saveSeenProducts(seen);
         }
-        preferences.saveSeenProducts(seen);
     }
 
     private static boolean shouldNotifyProduct(AppPreferences preferences, Offer offer) {
@@ -265,16 +270,20 @@ public final class AlertEngine {
             return;
         }
 
-        for (CouponEntry coupon : coupons) {
-            throwIfInterrupted();
-            if (seen.contains(coupon.id)) continue;
-            seen.add(coupon.id);
-            if (preferences.couponsEnabled()) {
-                enqueue(preferences, "coupon", coupon.title, "Hay cupones nuevos o actualizados",
-                        AppConfig.COUPONS_URL, coupon.id);
+        // As for products, seen ids are saved also when an interrupted sync throws.
+        try {
+            for (CouponEntry coupon : coupons) {
+                throwIfInterrupted();
+                if (seen.contains(coupon.id)) continue;
+                seen.add(coupon.id);
+                if (preferences.couponsEnabled()) {
+                    enqueue(preferences, "coupon", coupon.title, "Hay cupones nuevos o actualizados",
+                            AppConfig.COUPONS_URL, coupon.id);
+                }
             }
+        } finally {
+            preferences.saveSeenCoupons(seen);
         }
-        preferences.saveSeenCoupons(seen);
     }
 
     static List<Offer> parseProducts(String html) {

@@ -43,6 +43,8 @@ public class AlertsActivity extends Activity {
     private LinearLayout rulesContainer;
     private LinearLayout historyContainer;
     private boolean dark;
+    private boolean resumed;
+    private Switch productsSwitch;
     private final ForegroundAlertPoller alertPoller = new ForegroundAlertPoller();
 
     @Override protected void onCreate(Bundle savedInstanceState) {
@@ -71,10 +73,12 @@ public class AlertsActivity extends Activity {
      */
     @Override protected void onResume() {
         super.onResume();
+        resumed = true;
         alertPoller.start(this);
     }
 
     @Override protected void onPause() {
+        resumed = false;
         alertPoller.stop();
         super.onPause();
     }
@@ -97,7 +101,10 @@ public class AlertsActivity extends Activity {
         root.addView(telegram, Ui.rowParams(this));
 
         Switch products = createSwitch("Avisos de productos", "Activa el seguimiento de ofertas nuevas", preferences.productsEnabled());
+        productsSwitch = products;
         products.setOnCheckedChangeListener((button, checked) -> {
+            // Nothing is left to do when a saved rule already turned product alerts on.
+            if (checked == preferences.productsEnabled()) return;
             preferences.setProductsEnabled(checked);
             if (checked) {
                 // Turning alerts on clears the baselines. The next check then records a fresh
@@ -311,8 +318,14 @@ public class AlertsActivity extends Activity {
                     exact.isChecked(),
                     rule == null || rule.enabled,
                     categories.getText().toString()));
-            // Saving any rule also turns product alerts on.
+            // Saving any rule also turns product alerts on. When they were off, the baselines are
+            // cleared as the products switch does, and the switch shows the change.
+            if (!preferences.productsEnabled()) {
+                preferences.setProductsInitialized(false);
+                preferences.setRealtimeInitialized(false);
+            }
             preferences.setProductsEnabled(true);
+            productsSwitch.setChecked(true);
             LocalAnalytics.record(this, "alert_created");
             dialog.dismiss();
             renderRules();
@@ -395,7 +408,7 @@ public class AlertsActivity extends Activity {
 
     /**
      * Baselines are built off the main thread. The job and the poller start only after that
-     * attempt ends, whether or not it succeeded.
+     * attempt ends, whether or not it succeeded; the poller only if the screen is still resumed.
      */
     private void initializeBaselinesAndSchedule() {
         Toast.makeText(this, "Preparando alertas...", Toast.LENGTH_SHORT).show();
@@ -405,7 +418,8 @@ public class AlertsActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
                         AlertScheduler.update(AlertsActivity.this);
-                        alertPoller.start(AlertsActivity.this);
+                        // A screen left meanwhile starts the poller in onResume instead.
+                        if (resumed) alertPoller.start(AlertsActivity.this);
                         if (!successful) Toast.makeText(AlertsActivity.this,
                                 "No se pudo conectar. Android volverá a intentarlo.", Toast.LENGTH_LONG).show();
                     }

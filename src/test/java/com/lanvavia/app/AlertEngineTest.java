@@ -13,6 +13,8 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.SharedPreferences;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -143,6 +145,37 @@ public class AlertEngineTest {
         AlertEngine.run(app);
         assertEquals(List.of("Robot limpiacristales"), postedTitles());
         assertEquals(1, preferences.history().length());
+    }
+
+    @Test
+    public void interruptedCheckDoesNotRepeatOffersAlreadyNotified() throws Exception {
+        preferences.setProductsEnabled(true);
+        preferences.setProductMode("all");
+        preferences.setCouponsEnabled(true);
+        assertTrue(AlertEngine.initializeAlertBaselines(app));
+        site.products.add(new Product("patinete-x", "Patinete X", "", ""));
+        site.products.add(new Product("patinete-y", "Patinete Y", "", ""));
+        site.coupons.add(new Coupon("Cupón A", "A5", 0));
+        site.coupons.add(new Coupon("Cupón B", "B5", 0));
+        // Stopping the job or the poller interrupts a check; here as soon as an item is queued.
+        SharedPreferences stored = app.getSharedPreferences("lanvavia_preferences", Context.MODE_PRIVATE);
+        SharedPreferences.OnSharedPreferenceChangeListener stop = (shared, key) -> {
+            if ("notification_queue".equals(key)) Thread.currentThread().interrupt();
+        };
+        stored.registerOnSharedPreferenceChangeListener(stop);
+        for (boolean products : new boolean[]{true, false}) {
+            preferences.setProductsEnabled(products);
+            preferences.setCouponsEnabled(!products);
+            for (int check = 0; check < 2; check++) {
+                AlertEngine.run(app);
+                Thread.interrupted();
+            }
+        }
+        stored.unregisterOnSharedPreferenceChangeListener(stop);
+        Set<String> titles = new HashSet<>();
+        for (int i = 0; i < preferences.history().length(); i++) titles.add(preferences.history().getJSONObject(i).getString("title"));
+        assertEquals(Set.of("Patinete X", "Patinete Y", "Cupón A", "Cupón B"), titles);
+        assertEquals(4, preferences.history().length());
     }
 
     @Test

@@ -97,7 +97,15 @@ public class ScreensTest {
         Views.text(root, "Estado: pendiente");
         Switch products = Views.text(root, "Avisos de productos");
         Switch coupons = Views.text(root, "Avisos de cupones");
+        // A screen left before the baseline is built polls again only once it resumes.
         products.setChecked(true);
+        screen.pause();
+        Views.waitFor(() -> jobs.getAllPendingJobs().size() == 1);
+        int requests = site.requests.size();
+        Thread.sleep(500);
+        assertEquals(requests, site.requests.size());
+        screen.resume();
+        Views.waitFor(() -> site.requests.size() > requests);
         coupons.setChecked(true);
         Views.waitFor(() -> preferences.productsInitialized() && preferences.couponsInitialized()
                 && jobs.getAllPendingJobs().size() == 1);
@@ -113,6 +121,8 @@ public class ScreensTest {
     @Test
     public void keywordRulesAndProductMode() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        // Product alerts were on once and are off now.
+        preferences.setProductsInitialized(true);
         View root = open(AlertsActivity.class);
         Views.text(root, "+  Crear alerta").performClick();
         AlertDialog create = dialog();
@@ -127,8 +137,11 @@ public class ScreensTest {
         AppPreferences.AlertRule rule = preferences.alerts().get(0);
         assertEquals("robot", rule.keyword);
         assertEquals("aspirador", rule.categories);
-        assertTrue(preferences.productsEnabled());
-        Views.waitFor(preferences::productsInitialized);
+        assertTrue(preferences.productsEnabled() && Views.<Switch>text(root, "Avisos de productos").isChecked());
+        // Saving the rule rebuilds the old baseline, so the offer listed meanwhile is not notified.
+        Views.waitFor(() -> preferences.seenProducts().contains(PRODUCT + "robot-aspirador/"));
+        assertEquals(0, preferences.queue().length());
+        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
 
         Views.<Switch>text(root, "robot · amplia").setChecked(false);
         assertFalse(preferences.alerts().get(0).enabled);
