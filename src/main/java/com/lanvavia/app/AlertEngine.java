@@ -506,7 +506,7 @@ public final class AlertEngine {
         // to http.
         connection.setInstanceFollowRedirects(true);
         connection.setUseCaches(false);
-        connection.setRequestProperty("User-Agent", "DealsApp/2.4.2 Android");
+        connection.setRequestProperty("User-Agent", "DealsApp/" + AppConfig.VERSION_NAME + " Android");
         connection.setRequestProperty("Accept", accept);
         // Because Accept-Encoding is set explicitly, the body is decompressed below whenever the
         // server answers with gzip.

@@ -62,7 +62,7 @@ public class AlertsActivity extends Activity {
         // Runs only on first creation, so recreating the activity does not reopen the suggested
         // rule dialog.
         if (savedInstanceState == null) {
-            String suggested = getIntent().getStringExtra("suggested_alert");
+            String suggested = getIntent().getStringExtra(AppConfig.EXTRA_SUGGESTED_ALERT);
             // Uses the same two-character minimum as the Save button of the rule dialog.
             if (suggested != null && suggested.trim().length() >= 2) editRule(null, suggested.trim());
         }
@@ -365,10 +365,10 @@ public class AlertsActivity extends Activity {
             entry.setPadding(Ui.dp(this, 14), Ui.dp(this, 12), Ui.dp(this, 14), Ui.dp(this, 12));
             entry.setBackgroundColor(dark ? Ui.DARK_SURFACE : Color.WHITE);
             // Entries without a url fall back to the home address.
-            final String url = item.optString("url", "https://www.deals.example/");
+            final String url = item.optString("url", AppConfig.HOME_URL);
             entry.setOnClickListener(view -> {
                 // Hands the chosen url back to the calling activity and closes this screen.
-                setResult(RESULT_OK, new Intent().putExtra("target_url", url));
+                setResult(RESULT_OK, new Intent().putExtra(AppConfig.EXTRA_URL, url));
                 finish();
             });
             historyContainer.addView(entry, Ui.rowParams(this));
@@ -454,7 +454,7 @@ public class AlertsActivity extends Activity {
                 "product",
                 "Prueba de LanvaVia",
                 "Las notificaciones funcionan correctamente en este móvil.",
-                "https://www.deals.example/",
+                AppConfig.HOME_URL,
                 "test-" + System.currentTimeMillis());
         Toast.makeText(this, posted ? "Notificación de prueba enviada" : "No se pudo enviar la notificación", Toast.LENGTH_LONG).show();
         if (!posted) showNotificationSettings();

@@ -8,7 +8,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 
@@ -36,7 +35,7 @@ public final class NotificationHelper {
         );
         offers.setDescription("Productos nuevos y coincidencias con tus alertas");
         offers.enableLights(true);
-        offers.setLightColor(Color.rgb(255, 106, 0));
+        offers.setLightColor(Ui.ORANGE);
 
         NotificationChannel coupons = new NotificationChannel(
                 COUPONS_CHANNEL,
@@ -45,7 +44,7 @@ public final class NotificationHelper {
         );
         coupons.setDescription("Cupones nuevos o actualizados");
         coupons.enableLights(true);
-        coupons.setLightColor(Color.rgb(255, 106, 0));
+        coupons.setLightColor(Ui.ORANGE);
 
         try {
             manager.createNotificationChannel(offers);
@@ -130,7 +129,7 @@ public final class NotificationHelper {
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
                 .setGroup(ALERTS_GROUP)
-                .setColor(Color.rgb(255, 106, 0))
+                .setColor(Ui.ORANGE)
                 .setCategory(Notification.CATEGORY_RECOMMENDATION)
                 .setVisibility(Notification.VISIBILITY_PUBLIC);
 

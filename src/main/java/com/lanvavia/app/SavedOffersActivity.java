@@ -89,11 +89,11 @@ public class SavedOffersActivity extends Activity {
     }
 
     /**
-     * Hands the URL to MainActivity both as intent data and as the "target_url" extra. finish()
+     * Hands the URL to MainActivity both as intent data and as the EXTRA_URL extra. finish()
      * drops this screen so Back does not return to it.
      */
     private void openOffer(String url) {
         Intent i = new Intent(this,MainActivity.class); i.setAction(Intent.ACTION_VIEW);
-        i.setData(Uri.parse(url)); i.putExtra("target_url", url); startActivity(i); finish();
+        i.setData(Uri.parse(url)); i.putExtra(AppConfig.EXTRA_URL, url); startActivity(i); finish();
     }
 }

@@ -106,7 +106,7 @@ public class SettingsActivity extends Activity {
         c.addView(disclosures, Ui.rowParams(this));
         Button clear = Ui.command(this,"Borrar datos locales e historial"); clear.setTextColor(Color.rgb(180,35,35));
         clear.setOnClickListener(v->confirmClear()); c.addView(clear, Ui.rowParams(this));
-        c.addView(Ui.help(this,"LanvaVia 2.4.2\nLas palabras clave y el historial de alertas se guardan solo en este dispositivo. La navegación web se rige por la política de privacidad de LanvaVia.",dark));
+        c.addView(Ui.help(this,"LanvaVia " + AppConfig.VERSION_NAME + "\nLas palabras clave y el historial de alertas se guardan solo en este dispositivo. La navegación web se rige por la política de privacidad de LanvaVia.",dark));
         return scroll;
     }
 
