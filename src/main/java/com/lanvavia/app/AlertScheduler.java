@@ -51,7 +51,7 @@ public final class AlertScheduler {
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                     .setPersisted(true)
                     .setBackoffCriteria(INITIAL_BACKOFF_MS, JobInfo.BACKOFF_POLICY_EXPONENTIAL);
-            if (Build.VERSION.SDK_INT >= 24) builder.setPeriodic(INTERVAL_MS, FLEX_MS);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) builder.setPeriodic(INTERVAL_MS, FLEX_MS);
             else builder.setPeriodic(INTERVAL_MS);
             if (scheduler.schedule(builder.build()) != JobScheduler.RESULT_SUCCESS) {
                 AppLog.warning("alert_schedule_rejected", null);

@@ -90,7 +90,8 @@ public class AlertsActivity extends Activity {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(0, 0, 0, Ui.dp(this, 28));
-        scroll.addView(root, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(root, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
         root.addView(Ui.title(this, "Mis alertas", dark));
         root.addView(Ui.help(this, "Recibe avisos de productos nuevos que coincidan con tus intereses. La primera comprobación crea una referencia y no envía ofertas antiguas.", dark));
@@ -255,7 +256,7 @@ public class AlertsActivity extends Activity {
             edit.setText("Editar");
             edit.setAllCaps(false);
             edit.setOnClickListener(view -> editRule(rule));
-            row.addView(edit, new LinearLayout.LayoutParams(-2, Ui.dp(this, 48)));
+            row.addView(edit, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Ui.dp(this, 48)));
             rulesContainer.addView(row, Ui.rowParams(this));
         }
     }

@@ -34,7 +34,7 @@ public class SavedOffersActivity extends Activity {
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true); scroll.setBackgroundColor(dark ? Ui.DARK : Ui.LIGHT_SURFACE);
         content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(0,0,0,Ui.dp(this,28));
-        scroll.addView(content, new FrameLayout.LayoutParams(-1,-2));
+        scroll.addView(content, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT));
         setContentView(scroll); Ui.applySafeInsets(this, scroll); render();
     }
 
@@ -76,14 +76,14 @@ public class SavedOffersActivity extends Activity {
         text.setTextSize(14); text.setTextColor(dark ? Color.WHITE : Color.rgb(30,30,30)); text.setGravity(Gravity.CENTER_VERTICAL);
         text.setMinHeight(Ui.dp(this,52)); text.setContentDescription(offer.title + ". Abrir oferta"); text.setOnClickListener(v -> openOffer(offer.url));
         // Zero width with weight 1 lets the text take whatever space the remove button leaves.
-        row.addView(text, new LinearLayout.LayoutParams(0,-2,1));
+        row.addView(text, new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
         // Only saved offers can be removed one by one. Recent ones are cleared together by the
         // button in render.
         if (removable) {
             Button remove = new Button(this); remove.setText("Quitar"); remove.setAllCaps(false);
             remove.setContentDescription("Quitar " + offer.title + " de guardados");
             remove.setOnClickListener(v -> { preferences.removeSavedOffer(offer.url); render(); });
-            row.addView(remove,new LinearLayout.LayoutParams(-2,Ui.dp(this,48)));
+            row.addView(remove,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,Ui.dp(this,48)));
         }
         return row;
     }

@@ -42,7 +42,7 @@ public class SettingsActivity extends Activity {
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true);
         scroll.setBackgroundColor(dark ? Ui.DARK : Ui.LIGHT_SURFACE);
         LinearLayout c = new LinearLayout(this); c.setOrientation(LinearLayout.VERTICAL); c.setPadding(0,0,0,Ui.dp(this, 28));
-        scroll.addView(c, new FrameLayout.LayoutParams(-1,-2));
+        scroll.addView(c, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT));
         c.addView(Ui.title(this,"Ajustes",dark));
         c.addView(Ui.section(this,"Comunidad",dark));
         Button telegram = Ui.command(this,"Canal de ofertas en Telegram");
@@ -134,7 +134,7 @@ public class SettingsActivity extends Activity {
     private void editQuietHours(Button button) {
         LinearLayout row=new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); row.setPadding(Ui.dp(this,22),0,Ui.dp(this,22),0);
         EditText start=hourInput(p.quietStart()); EditText end=hourInput(p.quietEnd());
-        row.addView(start,new LinearLayout.LayoutParams(0,-2,1)); row.addView(end,new LinearLayout.LayoutParams(0,-2,1));
+        row.addView(start,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1)); row.addView(end,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
         new AlertDialog.Builder(this).setTitle("Horas de silencio (0-23)").setView(row).setPositiveButton("Guardar",(d,w)->{ p.setQuietStart(parseHour(start,p.quietStart())); p.setQuietEnd(parseHour(end,p.quietEnd())); button.setText("Horario: " + formatHour(p.quietStart()) + " - " + formatHour(p.quietEnd())); }).setNegativeButton("Cancelar",null).show();
     }
 

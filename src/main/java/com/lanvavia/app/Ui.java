@@ -60,13 +60,13 @@ final class Ui {
         TextView v=new TextView(a); v.setText(text); v.setTextSize(24); v.setTypeface(Typeface.DEFAULT,Typeface.BOLD);
         v.setTextColor(dark ? Color.WHITE : Color.rgb(25,25,25)); v.setPadding(dp(a,20),dp(a,20),dp(a,20),dp(a,12));
         // Accessibility headings exist only from API 28.
-        if (Build.VERSION.SDK_INT >= 28) v.setAccessibilityHeading(true); return v;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) v.setAccessibilityHeading(true); return v;
     }
 
     static TextView section(Activity a, String text, boolean dark) {
         TextView v=new TextView(a); v.setText(text); v.setTextSize(13); v.setTypeface(Typeface.DEFAULT,Typeface.BOLD);
         v.setTextColor(ORANGE); v.setAllCaps(true); v.setPadding(dp(a,20),dp(a,22),dp(a,20),dp(a,6));
-        if (Build.VERSION.SDK_INT >= 28) v.setAccessibilityHeading(true); return v;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) v.setAccessibilityHeading(true); return v;
     }
 
     static TextView help(Activity a, String text, boolean dark) {
@@ -95,7 +95,7 @@ final class Ui {
      * Returns a new params object on each call, so views never share one. Rows fill the width and
      * wrap their height.
      */
-    static LinearLayout.LayoutParams rowParams(Activity a){ LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2); p.setMargins(dp(a,12),dp(a,4),dp(a,12),dp(a,4)); return p; }
+    static LinearLayout.LayoutParams rowParams(Activity a){ LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT); p.setMargins(dp(a,12),dp(a,4),dp(a,12),dp(a,4)); return p; }
     /**
      * Rounds to the nearest pixel. For example, 48dp at density 2.75 gives 132px.
      */
