@@ -144,7 +144,7 @@ public final class AlertEngine {
 
     private static void syncKeywordProducts(AppPreferences preferences, boolean initialize) throws Exception {
         Set<String> seen = preferences.seenProducts();
-        java.util.HashSet<String> keywordsToSearch = new java.util.HashSet<>();
+        HashSet<String> keywordsToSearch = new HashSet<>();
         // Seen URLs are saved even when a later keyword's download throws, so the offers already
         // queued, which runLocked still delivers, are not notified again.
         try {

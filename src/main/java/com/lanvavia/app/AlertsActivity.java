@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -385,7 +386,7 @@ public class AlertsActivity extends Activity {
         // for below that.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
-                == android.content.pm.PackageManager.PERMISSION_GRANTED) return;
+                == PackageManager.PERMISSION_GRANTED) return;
         new AlertDialog.Builder(this)
                 .setTitle("Activa los avisos de LanvaVia")
                 .setMessage("Las notificaciones se usan únicamente para avisarte de ofertas y cupones según tus preferencias. Puedes desactivarlas cuando quieras.")
@@ -400,7 +401,7 @@ public class AlertsActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // grantResults can be empty when the request is interrupted, hence the length check.
         if (requestCode == NOTIFICATION_PERMISSION_REQUEST && grantResults.length > 0
-                && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             AlertScheduler.update(this);
             alertPoller.start(this);
             Toast.makeText(this, "Notificaciones activadas", Toast.LENGTH_SHORT).show();
@@ -444,7 +445,7 @@ public class AlertsActivity extends Activity {
         if (!NotificationHelper.canNotify(this)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
-                    != android.content.pm.PackageManager.PERMISSION_GRANTED) explainAndRequestNotifications();
+                    != PackageManager.PERMISSION_GRANTED) explainAndRequestNotifications();
             else showNotificationSettings();
             return;
         }

@@ -6,6 +6,8 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowInsets;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -28,7 +30,7 @@ final class Ui {
      * API 23 and light navigation icons need API 26. In dark mode the flags are reset to 0.
      */
     static void configure(Activity activity, boolean dark) {
-        android.view.Window window=activity.getWindow();
+        Window window=activity.getWindow();
         int background = dark ? DARK : LIGHT;
         window.setStatusBarColor(background);
         window.setNavigationBarColor(background);
@@ -85,8 +87,8 @@ final class Ui {
         return new ArrayAdapter<String>(a, android.R.layout.simple_spinner_dropdown_item, values) {
             // Both the closed spinner and its dropdown rows are styled, so dark mode colours apply
             // to each. Rows get a 48dp minimum height.
-            @Override public View getView(int p,View c,android.view.ViewGroup v){ return style(super.getView(p,c,v)); }
-            @Override public View getDropDownView(int p,View c,android.view.ViewGroup v){ return style(super.getDropDownView(p,c,v)); }
+            @Override public View getView(int p,View c,ViewGroup v){ return style(super.getView(p,c,v)); }
+            @Override public View getDropDownView(int p,View c,ViewGroup v){ return style(super.getDropDownView(p,c,v)); }
             private View style(View v){ if(v instanceof TextView){ TextView t=(TextView)v; t.setTextColor(dark?Color.WHITE:Color.rgb(30,30,30)); t.setBackgroundColor(dark?DARK_SURFACE:Color.WHITE); t.setPadding(dp(a,16),dp(a,10),dp(a,16),dp(a,10)); t.setMinHeight(dp(a,48)); } return v; }
         };
     }

@@ -9,12 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -80,7 +86,7 @@ public class MainActivityTest {
 
         // A second link reaches the open screen through onNewIntent; data alone is enough.
         String other = "https://www.deals.example/product/patinete/";
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(other)));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(other)));
         assertEquals(other, web(controller.get()).getLastLoadedUrl());
     }
 
@@ -109,10 +115,10 @@ public class MainActivityTest {
         controller.pause().stop();
         preferences.setTheme("dark");
         controller.restart().resume();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNotSame(before, controller.get());
-        View content = ((android.view.ViewGroup) root(controller.get())).getChildAt(0);
-        assertEquals(Ui.DARK, ((android.graphics.drawable.ColorDrawable) content.getBackground()).getColor());
+        View content = ((ViewGroup) root(controller.get())).getChildAt(0);
+        assertEquals(Ui.DARK, ((ColorDrawable) content.getBackground()).getColor());
         assertEquals(AppConfig.COUPONS_URL, Views.webView(controller.get()).getUrl());
     }
 
@@ -129,7 +135,7 @@ public class MainActivityTest {
     public void linksStayOnSiteHostsAndOtherHostsFollowTheSetting() {
         MainActivity activity = start(null).get();
         WebView webView = Views.webView(activity);
-        android.webkit.WebViewClient client = shadowOf(webView).getWebViewClient();
+        WebViewClient client = shadowOf(webView).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://www.deals.example/cupones/"));
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://deals.example/"));
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -215,7 +221,7 @@ public class MainActivityTest {
         Intent alerts = shadowOf(activity).getNextStartedActivity();
         assertEquals(AlertsActivity.class.getName(), alerts.getComponent().getClassName());
         Robolectric.buildActivity(AlertsActivity.class, alerts).setup();
-        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("robot aspirador", Views.<TextView>text(dialog.getWindow().getDecorView(), "robot").getText().toString());
         assertEquals(AppConfig.HOME_URL, web(activity).getLastLoadedUrl());

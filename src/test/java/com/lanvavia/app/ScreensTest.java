@@ -15,6 +15,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -22,6 +23,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -197,8 +199,8 @@ public class ScreensTest {
         site.products.add(new Product("patinete", "Patinete", "", ""));
         View check = Views.text(root, "Comprobar novedades ahora");
         check.performClick();
-        Views.waitFor(() -> check.isEnabled() && Views.all(root).stream().anyMatch(v -> v instanceof android.widget.TextView
-                && ((android.widget.TextView) v).getText().toString().startsWith("Patinete\n")));
+        Views.waitFor(() -> check.isEnabled() && Views.all(root).stream().anyMatch(v -> v instanceof TextView
+                && ((TextView) v).getText().toString().startsWith("Patinete\n")));
     }
 
     @Test
@@ -320,7 +322,7 @@ public class ScreensTest {
     @Test
     public void localAnalyticsCountsOnlyWithConsent() {
         LocalAnalytics.record(app, "visit");
-        android.content.SharedPreferences analytics = app.getSharedPreferences("lanvavia_local_analytics", Context.MODE_PRIVATE);
+        SharedPreferences analytics = app.getSharedPreferences("lanvavia_local_analytics", Context.MODE_PRIVATE);
         assertTrue(analytics.getAll().isEmpty());
         preferences.setAnalyticsConsent(true);
         LocalAnalytics.record(app, "visit");
