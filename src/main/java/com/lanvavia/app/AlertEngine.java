@@ -164,9 +164,9 @@ public final class AlertEngine {
                 JSONObject json = new JSONObject(body);
                 JSONArray products = json.optJSONArray("products");
                 if (products == null) continue;
-                for (int product = 0; product < products.length(); product++) {
+                for (int index = 0; index < products.length(); index++) {
                     throwIfInterrupted();
-                    JSONObject item = products.optJSONObject(product);
+                    JSONObject item = products.optJSONObject(index);
                     if (item == null) continue;
                     String url = item.optString("url");
                     String title = item.optString("name");

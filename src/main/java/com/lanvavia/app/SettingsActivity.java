@@ -29,11 +29,11 @@ import java.util.Locale;
  */
 public class SettingsActivity extends Activity {
     private static final int ALERTS_REQUEST = 802;
-    private AppPreferences p; private boolean dark;
+    private AppPreferences preferences; private boolean dark;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        p = new AppPreferences(this); dark = p.isDark(this);
+        preferences = new AppPreferences(this); dark = preferences.isDark(this);
         Ui.configure(this, dark);
         View root = createContent(); setContentView(root); Ui.applySafeInsets(this, root);
     }
@@ -41,41 +41,41 @@ public class SettingsActivity extends Activity {
     private View createContent() {
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true);
         scroll.setBackgroundColor(dark ? Ui.DARK : Ui.LIGHT_SURFACE);
-        LinearLayout c = new LinearLayout(this); c.setOrientation(LinearLayout.VERTICAL); c.setPadding(0,0,0,Ui.dp(this, 28));
-        scroll.addView(c, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT));
-        c.addView(Ui.title(this,"Ajustes",dark));
-        c.addView(Ui.section(this,"Comunidad",dark));
+        LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setPadding(0,0,0,Ui.dp(this, 28));
+        scroll.addView(root, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT));
+        root.addView(Ui.title(this,"Ajustes",dark));
+        root.addView(Ui.section(this,"Comunidad",dark));
         Button telegram = Ui.command(this,"Canal de ofertas en Telegram");
         telegram.setContentDescription("Abrir el canal de ofertas LanvaVia en Telegram");
         telegram.setOnClickListener(v -> openTelegram());
-        c.addView(telegram, Ui.rowParams(this));
+        root.addView(telegram, Ui.rowParams(this));
 
-        c.addView(Ui.section(this,"Notificaciones",dark));
+        root.addView(Ui.section(this,"Notificaciones",dark));
         Button alerts = Ui.command(this,"Mis alertas y preferencias");
         alerts.setOnClickListener(v -> startActivityForResult(new Intent(this, AlertsActivity.class), ALERTS_REQUEST));
-        c.addView(alerts, Ui.rowParams(this));
-        Switch quiet = createSwitch("Horas de silencio","No mostrar avisos entre las horas configuradas",p.quietEnabled());
-        quiet.setOnCheckedChangeListener((w,on)->p.setQuietEnabled(on)); c.addView(quiet, Ui.rowParams(this));
+        root.addView(alerts, Ui.rowParams(this));
+        Switch quiet = createSwitch("Horas de silencio","No mostrar avisos entre las horas configuradas",preferences.quietEnabled());
+        quiet.setOnCheckedChangeListener((w,on)->preferences.setQuietEnabled(on)); root.addView(quiet, Ui.rowParams(this));
         // The label is built once here. The dialog callbacks rewrite it after saving, so the
         // screen needs no rebuild.
-        Button silent = Ui.command(this,"Horario: " + formatHour(p.quietStart()) + " - " + formatHour(p.quietEnd()));
-        silent.setOnClickListener(v->editQuietHours(silent)); c.addView(silent, Ui.rowParams(this));
-        Button summary = Ui.command(this,"Hora del resumen: " + formatHour(p.dailyHour()));
-        summary.setOnClickListener(v->editDailyHour(summary)); c.addView(summary, Ui.rowParams(this));
+        Button silent = Ui.command(this,"Horario: " + formatHour(preferences.quietStart()) + " - " + formatHour(preferences.quietEnd()));
+        silent.setOnClickListener(v->editQuietHours(silent)); root.addView(silent, Ui.rowParams(this));
+        Button summary = Ui.command(this,"Hora del resumen: " + formatHour(preferences.dailyHour()));
+        summary.setOnClickListener(v->editDailyHour(summary)); root.addView(summary, Ui.rowParams(this));
 
-        c.addView(Ui.section(this,"Navegación",dark));
+        root.addView(Ui.section(this,"Navegación",dark));
         Button saved = Ui.command(this,"Ofertas guardadas y vistas recientemente");
         saved.setOnClickListener(v -> startActivity(new Intent(this, SavedOffersActivity.class)));
-        c.addView(saved, Ui.rowParams(this));
-        Switch outside = createSwitch("Abrir tiendas fuera de la app","Usa el navegador o la aplicación de la tienda",p.externalLinksOutside());
-        outside.setOnCheckedChangeListener((w,on)->p.setExternalLinksOutside(on)); c.addView(outside, Ui.rowParams(this));
+        root.addView(saved, Ui.rowParams(this));
+        Switch outside = createSwitch("Abrir tiendas fuera de la app","Usa el navegador o la aplicación de la tienda",preferences.externalLinksOutside());
+        outside.setOnCheckedChangeListener((w,on)->preferences.setExternalLinksOutside(on)); root.addView(outside, Ui.rowParams(this));
 
-        c.addView(Ui.section(this,"Apariencia",dark));
+        root.addView(Ui.section(this,"Apariencia",dark));
         Spinner theme = new Spinner(this);
         theme.setAdapter(Ui.spinnerAdapter(this,new String[]{"Seguir el sistema","Modo claro","Modo oscuro"},dark));
         // Index mapping: "light" is 1, "dark" is 2, and any other stored value is 0. This must
         // stay in step with the array order above and the reverse mapping below.
-        String value = p.theme(); theme.setSelection("light".equals(value)?1:("dark".equals(value)?2:0));
+        String value = preferences.theme(); theme.setSelection("light".equals(value)?1:("dark".equals(value)?2:0));
         // The first onItemSelected comes from the programmatic setSelection, not the user. That
         // call only stores the value and sets the flag. A recreated screen gets one more callback
         // when its spinner state is restored, so only a theme that differs from the one this screen
@@ -85,28 +85,28 @@ public class SettingsActivity extends Activity {
         theme.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Any unrecognised stored theme is written back as "system" on the first callback.
-                p.setTheme(position==1?"light":(position==2?"dark":"system"));
-                if (ready[0] && !p.theme().equals(value)) recreate(); ready[0]=true;
+                preferences.setTheme(position==1?"light":(position==2?"dark":"system"));
+                if (ready[0] && !preferences.theme().equals(value)) recreate(); ready[0]=true;
             }
             @Override public void onNothingSelected(AdapterView<?> parent) {}
-        }); c.addView(theme, Ui.rowParams(this));
+        }); root.addView(theme, Ui.rowParams(this));
 
-        c.addView(Ui.section(this,"Privacidad y transparencia",dark));
-        Switch analytics = createSwitch("Analítica local","Guarda contadores anónimos solo en este móvil; no se envían a servidores",p.analyticsConsent());
-        analytics.setOnCheckedChangeListener((w,on)->p.setAnalyticsConsent(on)); c.addView(analytics, Ui.rowParams(this));
+        root.addView(Ui.section(this,"Privacidad y transparencia",dark));
+        Switch analytics = createSwitch("Analítica local","Guarda contadores anónimos solo en este móvil; no se envían a servidores",preferences.analyticsConsent());
+        analytics.setOnCheckedChangeListener((w,on)->preferences.setAnalyticsConsent(on)); root.addView(analytics, Ui.rowParams(this));
         Button privacy = Ui.command(this,"Política de privacidad"); privacy.setOnClickListener(v-> new AlertDialog.Builder(this)
             .setTitle("Política de privacidad de la app").setMessage(AppConfig.PRIVACY_NOTICE)
             .setPositiveButton("Entendido",null)
             .setNeutralButton("Ver política web",(d,w)->startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(AppConfig.PRIVACY_URL)))).show());
-        c.addView(privacy, Ui.rowParams(this));
+        root.addView(privacy, Ui.rowParams(this));
         Button disclosures = Ui.command(this,"Imágenes y enlaces afiliados");
         disclosures.setOnClickListener(v->new AlertDialog.Builder(this).setTitle(AppConfig.CONTENT_RIGHTS_TITLE)
             .setMessage(AppConfig.CONTENT_RIGHTS_NOTICE)
             .setPositiveButton("Entendido",null).show());
-        c.addView(disclosures, Ui.rowParams(this));
+        root.addView(disclosures, Ui.rowParams(this));
         Button clear = Ui.command(this,"Borrar datos locales e historial"); clear.setTextColor(Color.rgb(180,35,35));
-        clear.setOnClickListener(v->confirmClear()); c.addView(clear, Ui.rowParams(this));
-        c.addView(Ui.help(this,"LanvaVia " + AppConfig.VERSION_NAME + "\nLas palabras clave y el historial de alertas se guardan solo en este dispositivo. La navegación web se rige por la política de privacidad de LanvaVia.",dark));
+        clear.setOnClickListener(v->confirmClear()); root.addView(clear, Ui.rowParams(this));
+        root.addView(Ui.help(this,"LanvaVia " + AppConfig.VERSION_NAME + "\nLas palabras clave y el historial de alertas se guardan solo en este dispositivo. La navegación web se rige por la política de privacidad de LanvaVia.",dark));
         return scroll;
     }
 
@@ -133,14 +133,14 @@ public class SettingsActivity extends Activity {
      */
     private void editQuietHours(Button button) {
         LinearLayout row=new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); row.setPadding(Ui.dp(this,22),0,Ui.dp(this,22),0);
-        EditText start=hourInput(p.quietStart()); EditText end=hourInput(p.quietEnd());
+        EditText start=hourInput(preferences.quietStart()); EditText end=hourInput(preferences.quietEnd());
         row.addView(start,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1)); row.addView(end,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
-        new AlertDialog.Builder(this).setTitle("Horas de silencio (0-23)").setView(row).setPositiveButton("Guardar",(d,w)->{ p.setQuietStart(parseHour(start,p.quietStart())); p.setQuietEnd(parseHour(end,p.quietEnd())); button.setText("Horario: " + formatHour(p.quietStart()) + " - " + formatHour(p.quietEnd())); }).setNegativeButton("Cancelar",null).show();
+        new AlertDialog.Builder(this).setTitle("Horas de silencio (0-23)").setView(row).setPositiveButton("Guardar",(d,w)->{ preferences.setQuietStart(parseHour(start,preferences.quietStart())); preferences.setQuietEnd(parseHour(end,preferences.quietEnd())); button.setText("Horario: " + formatHour(preferences.quietStart()) + " - " + formatHour(preferences.quietEnd())); }).setNegativeButton("Cancelar",null).show();
     }
 
     private void editDailyHour(Button button) {
-        EditText input=hourInput(p.dailyHour()); input.setPadding(Ui.dp(this,22),0,Ui.dp(this,22),0);
-        new AlertDialog.Builder(this).setTitle("Hora del resumen (0-23)").setView(input).setPositiveButton("Guardar",(d,w)->{ p.setDailyHour(parseHour(input,p.dailyHour())); button.setText("Hora del resumen: "+formatHour(p.dailyHour())); }).setNegativeButton("Cancelar",null).show();
+        EditText input=hourInput(preferences.dailyHour()); input.setPadding(Ui.dp(this,22),0,Ui.dp(this,22),0);
+        new AlertDialog.Builder(this).setTitle("Hora del resumen (0-23)").setView(input).setPositiveButton("Guardar",(d,w)->{ preferences.setDailyHour(parseHour(input,preferences.dailyHour())); button.setText("Hora del resumen: "+formatHour(preferences.dailyHour())); }).setNegativeButton("Cancelar",null).show();
     }
 
     private EditText hourInput(int value){ EditText e=new EditText(this); e.setText(String.valueOf(value)); e.setHint("Hora"); e.setInputType(InputType.TYPE_CLASS_NUMBER); e.setSelectAllOnFocus(true); return e; }
@@ -160,7 +160,7 @@ public class SettingsActivity extends Activity {
     private void confirmClear() {
         new AlertDialog.Builder(this).setTitle("Borrar datos locales")
             .setMessage("Se eliminarán alertas, ofertas guardadas, historial, preferencias, contadores locales, cookies y la sesión web de LanvaVia.")
-            .setPositiveButton("Borrar", (d,w)-> { p.clearLocalData(); LocalAnalytics.clear(this); AlertScheduler.cancel(this);
+            .setPositiveButton("Borrar", (d,w)-> { preferences.clearLocalData(); LocalAnalytics.clear(this); AlertScheduler.cancel(this);
                 WebStorage.getInstance().deleteAllData();
                 // Cookie removal finishes asynchronously. The flush in its callback writes the
                 // empty cookie store to disk before the toast is shown.

@@ -87,8 +87,8 @@ final class Ui {
         return new ArrayAdapter<String>(a, android.R.layout.simple_spinner_dropdown_item, values) {
             // Both the closed spinner and its dropdown rows are styled, so dark mode colours apply
             // to each. Rows get a 48dp minimum height.
-            @Override public View getView(int p,View c,ViewGroup v){ return style(super.getView(p,c,v)); }
-            @Override public View getDropDownView(int p,View c,ViewGroup v){ return style(super.getDropDownView(p,c,v)); }
+            @Override public View getView(int position,View convertView,ViewGroup parent){ return style(super.getView(position,convertView,parent)); }
+            @Override public View getDropDownView(int position,View convertView,ViewGroup parent){ return style(super.getDropDownView(position,convertView,parent)); }
             private View style(View v){ if(v instanceof TextView){ TextView t=(TextView)v; t.setTextColor(dark?Color.WHITE:Color.rgb(30,30,30)); t.setBackgroundColor(dark?DARK_SURFACE:Color.WHITE); t.setPadding(dp(a,16),dp(a,10),dp(a,16),dp(a,10)); t.setMinHeight(dp(a,48)); } return v; }
         };
     }
