@@ -102,9 +102,8 @@ public class AlertsActivity extends Activity {
         telegram.setOnClickListener(view -> openTelegram());
         root.addView(telegram, Ui.rowParams(this));
 
-        Switch products = createSwitch("Avisos de productos", "Activa el seguimiento de ofertas nuevas", preferences.productsEnabled());
-        productsSwitch = products;
-        products.setOnCheckedChangeListener((button, checked) -> {
+        productsSwitch = createSwitch("Avisos de productos", "Activa el seguimiento de ofertas nuevas", preferences.productsEnabled());
+        productsSwitch.setOnCheckedChangeListener((button, checked) -> {
             // Nothing is left to do when a saved rule already turned product alerts on.
             if (checked == preferences.productsEnabled()) return;
             preferences.setProductsEnabled(checked);
@@ -117,7 +116,7 @@ public class AlertsActivity extends Activity {
                 initializeBaselinesAndSchedule();
             } else updateAlertSchedule();
         });
-        root.addView(products, Ui.rowParams(this));
+        root.addView(productsSwitch, Ui.rowParams(this));
 
         Switch coupons = createSwitch("Avisos de cupones", "Nuevos códigos o cambios relevantes en cupones", preferences.couponsEnabled());
         coupons.setOnCheckedChangeListener((button, checked) -> {
